@@ -142,6 +142,14 @@ private fun getInstalledApps(context: Context): List<ApplicationInfo> {
         }
 }
 
+// Lays out every app of the list with the same row as MainScreen.
+@Composable
+fun MainScreenItem(apps: List<ApplicationInfo>, packageManager: PackageManager, readConfig: Boolean, context: Context) {
+    Column {
+        apps.forEach { app -> AppItem(readConfig, context, app, packageManager) }
+    }
+}
+
 private fun enterAppPage(context: Context, app_name: String, user: String, pkg_name: String) {
     val intent = Intent()
     intent.setClass(context, ApplicationActivity::class.java)
