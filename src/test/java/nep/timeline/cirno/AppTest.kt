@@ -102,6 +102,15 @@ class AppTest {
         assertFalse(texts.any { it.endsWith("com.example.system") || it.endsWith("nep.timeline.cirno") })
     }
 
+    // Without a loaded state apart from an empty list, the spinner never stops and start() never returns.
+    @Test
+    fun startWithNoAppToListStopsTheSpinner() {
+        listOf("com.example.app", "com.example.work").forEach { shadowOf(packageManager).removePackage(it) }
+        val nodes = nodes(start())
+        assertTrue("Cirno" in nodes.flatMap { it.texts() })
+        assertTrue(nodes.none { SemanticsProperties.ProgressBarRangeInfo in it.config })
+    }
+
     @Test
     fun contentListsAppsByPackageDescending() {
         val apps = listOf("com.example.app", "com.example.work", "com.example.system").map { packageManager.getApplicationInfo(it, 0) }

@@ -63,7 +63,7 @@ fun MainScreen() {
     val context = LocalContext.current
     // Whether the config could be read through su; app items are only clickable then
     val configRead = ConfigManager.manager.readConfigSU()
-    var apps by remember { mutableStateOf<List<ApplicationInfo>>(emptyList()) }
+    var apps by remember { mutableStateOf<List<ApplicationInfo>?>(null) }
     // Runs once while this screen stays composed. The post delays the package query until after
     // the current frame, so the spinner can show first. The query itself still runs on the main
     // thread.
@@ -102,9 +102,8 @@ fun MainScreen() {
         },
         content = {
             it ->
-            if (apps.isEmpty()) {
-                // An empty list always shows the spinner. This includes a finished query whose
-                // filter left no apps, so that case never leaves the loading state.
+            if (apps == null) {
+                // The spinner shows only until the query has finished; no apps left gives an empty list.
                 Box(
                     modifier = Modifier.fillMaxSize(),
                     contentAlignment = Alignment.Center
@@ -123,7 +122,7 @@ fun MainScreen() {
                     // Passing the Scaffold padding keeps the first row from starting under the top
                     // bar. Later rows still scroll beneath it and get blurred.
                     LazyColumn(contentPadding = it) {
-                        items(apps) { app ->
+                        items(apps!!) { app ->
                             AppItem(configRead, context, app, packageManager)
                         }
                     }
