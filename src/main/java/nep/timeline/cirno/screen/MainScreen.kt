@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -100,8 +101,7 @@ fun MainScreen() {
                 )
             )
         },
-        content = {
-            it ->
+        content = { padding ->
             if (apps == null) {
                 // The spinner shows only until the query has finished; no apps left gives an empty list.
                 Box(
@@ -121,7 +121,7 @@ fun MainScreen() {
                 ) {
                     // Passing the Scaffold padding keeps the first row from starting under the top
                     // bar. Later rows still scroll beneath it and get blurred.
-                    LazyColumn(contentPadding = it) {
+                    LazyColumn(contentPadding = padding) {
                         items(apps!!) { app ->
                             AppItem(configRead, context, app, packageManager)
                         }
@@ -190,7 +190,7 @@ private fun AppItem(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
     ) {
-        androidx.compose.foundation.Image(
+        Image(
             bitmap = icon.toBitmap().asImageBitmap(),
             contentDescription = null,
             modifier = Modifier.size(48.dp)
