@@ -28,7 +28,7 @@ fun ApplicationScreen(appName: String, userId: Int, packageName: String) {
         content = {
             Column(modifier = Modifier.padding(it).padding(16.dp)) {
                 // The package as the app list shows it.
-                Text(text = "${if (userId == 0) "" else "$userId#"}${packageName}", style = MaterialTheme.typography.bodySmall)
+                Text(text = packageLabel(userId, packageName), style = MaterialTheme.typography.bodySmall)
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text(text = "白名单", modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
                     Switch(checked = isWhitelist, onCheckedChange = { checked ->

@@ -149,6 +149,10 @@ fun MainScreenItem(apps: List<ApplicationInfo>, packageManager: PackageManager, 
     }
 }
 
+// User 0 shows the bare package name. Any other user is prefixed, e.g. user 10 gives
+// "10#com.example.app".
+internal fun packageLabel(userId: Int, packageName: String): String = "${if (userId == 0) "" else "$userId#"}${packageName}"
+
 private fun enterAppPage(context: Context, app_name: String, user: String, pkg_name: String) {
     val intent = Intent()
     intent.setClass(context, ApplicationActivity::class.java)
@@ -208,9 +212,7 @@ private fun AppItem(
                 text = "${if (isWhitelist) "(白名单) " else ""}${app_name}",
                 color = if (isWhitelist) Color(0xFF4CAF50) else Color.Unspecified,
                 style = MaterialTheme.typography.titleMedium)
-            // User 0 shows the bare package name. Any other user is prefixed, e.g. user 10 gives
-            // "10#com.example.app".
-            Text(text = "${if (userId == 0) "" else "$userId#"}${info.packageName}", style = MaterialTheme.typography.bodySmall)
+            Text(text = packageLabel(userId, info.packageName), style = MaterialTheme.typography.bodySmall)
         }
     }
 }
